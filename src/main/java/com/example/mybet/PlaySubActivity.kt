@@ -160,7 +160,7 @@ class PlaySubActivity : ComponentActivity() {
                     }
                 }
             }
-            loadUrl(url)
+            loadUrl(this@PlaySubActivity.url)
         }
     }
 
