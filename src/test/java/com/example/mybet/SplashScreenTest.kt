@@ -46,7 +46,7 @@ class SplashScreenTest {
         for (i in 0 until 400) {
             shadowOf(Looper.getMainLooper()).idle()
             quiet = if (Ion.getDefault(activity).getPendingRequestCount(activity) == 0) quiet + 1 else 0
-            if (quiet == 10) break
+            if (quiet == 20) break
             Thread.sleep(25)
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
@@ -77,7 +77,7 @@ class SplashScreenTest {
 
     @Test
     fun newerVersionDownloadsApkAndStartsInstaller() {
-        val apk = File.createTempFile("app", ".apk").apply { writeBytes(byteArrayOf(80, 75, 3, 4, 42)) }
+        val apk = File.createTempFile("app", ".apk").apply { deleteOnExit(); writeBytes(byteArrayOf(80, 75, 3, 4, 42)) }
         server = ApiServer.start("$port", "369Superslot", product, "newer", apk.path)
         val splash = startSplash()
 
