@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -72,7 +73,7 @@ class SplashScreenTest {
         server = null
         val splash = startSplash()
         assertNull(shadowOf(splash).nextStartedActivity)
-        assert(ShadowToast.getTextOfLatestToast().contains("refused", ignoreCase = true))
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("refused", ignoreCase = true))
     }
 
     @Test
