@@ -1,6 +1,7 @@
 package com.example.mybet
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
@@ -15,8 +16,8 @@ import android.webkit.JavascriptInterface
 import android.webkit.ConsoleMessage
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -48,8 +49,8 @@ class MainSubActivity : ComponentActivity() {
         myWebViewMain.url?.let { Log.w("myWebView", it) }
         Log.w("url", url)
         when {
-            myWebViewMain.url!!.contains("profile/downline") -> myWebViewMain.loadUrl(url)
-            myWebViewMain.url!!.contains(urlDefault,true) -> {
+            myWebViewMain.url?.contains("profile/downline") == true -> myWebViewMain.loadUrl(url)
+            myWebViewMain.url?.contains(urlDefault,true) == true -> {
                 Log.w("เข้าป่าววะ","ถ้ามาถึงตรงนี้เข้า")
                 emitEventToJavaScript("eventFromAndroid","onBackButton")
             }
@@ -72,6 +73,7 @@ class MainSubActivity : ComponentActivity() {
                 btnYes.setOnClickListener {
                     myWebViewMain.destroy()
                     dialog.dismiss()
+                    finish()
                 }
 
                 dialog.show()
@@ -115,13 +117,13 @@ class MainSubActivity : ComponentActivity() {
         val userAgent = webSettings.userAgentString
         webSettings.userAgentString = "$userAgent Mobile"
         myWebViewMain.webViewClient = object : WebViewClient() {
-            override fun onReceivedError(
+            override fun onReceivedHttpError(
                 view: WebView?,
                 request: WebResourceRequest?,
-                error: WebResourceError?
+                errorResponse: WebResourceResponse?
             ) {
-                super.onReceivedError(view, request, error)
-                if (error?.errorCode == 502) {
+                super.onReceivedHttpError(view, request, errorResponse)
+                if (request?.isForMainFrame == true && errorResponse?.statusCode == 502) {
                     myWebViewMain.loadUrl(url)
                 }
             }
@@ -282,6 +284,7 @@ class MainSubActivity : ComponentActivity() {
                 btnYes.setOnClickListener {
                     webView.destroy()
                     alertDialog.dismiss()
+                    (context as Activity).finish()
                 }
 
                 alertDialog.show()

@@ -142,6 +142,7 @@ class PlaySubActivity : ComponentActivity() {
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         }
                         startActivity(intent)
+                        progressDialog.dismiss()
                         myPlayWebView.destroy()
                     }
                 }

@@ -22,8 +22,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color as ComposeColor
@@ -38,11 +41,13 @@ import java.io.IOException
 import java.util.regex.Pattern
 import kotlin.system.exitProcess
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 class SplashScreen : ComponentActivity() {
 
     private var getUrl: String = ""
-    private var versionName: String = ""
+    // Null until the version answer arrives ("" when no version is known)
+    private var versionName: String? by mutableStateOf(null)
     private var urlDownloadAPK: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,8 +69,9 @@ class SplashScreen : ComponentActivity() {
 
         LaunchedEffect(Unit) {
             delay(2000)
+            snapshotFlow { versionName }.first { it != null }
 
-            if (versionName != "369Superslot-67d269b9c264b5a09dd266cf-67d269c3ad937d746623ade9.apk" && versionName.isNotEmpty()) {
+            if (versionName != "369Superslot-67d269b9c264b5a09dd266cf-67d269c3ad937d746623ade9.apk" && !versionName.isNullOrEmpty()) {
                 showDialog.value = true
             } else {
                 url.value = true
@@ -98,7 +104,7 @@ class SplashScreen : ComponentActivity() {
                     },
                     onConfirm = {
                         showDialog.value = false
-                        downloadFileInInternalStorage(urlDownloadAPK, versionName)
+                        downloadFileInInternalStorage(urlDownloadAPK, versionName!!)
                     }
                 )
             }

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import android.webkit.ValueCallback
-import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.Button
 import org.junit.Assert.assertArrayEquals
@@ -57,9 +57,9 @@ class MainSubActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
         webView.loadUrl("$site/casino")
-        web.webViewClient.onReceivedError(webView, request, error(404))
+        web.webViewClient.onReceivedHttpError(webView, request, response(404))
         assertEquals("$site/casino", web.lastLoadedUrl)
-        web.webViewClient.onReceivedError(webView, request, error(502))
+        web.webViewClient.onReceivedHttpError(webView, request, response(502))
         assertEquals(url, web.lastLoadedUrl)
     }
 
@@ -72,10 +72,7 @@ class MainSubActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun error(code: Int) = object : WebResourceError() {
-        override fun getErrorCode() = code
-        override fun getDescription() = "error $code"
-    }
+    private fun response(status: Int) = WebResourceResponse("text/html", "utf-8", status, "error $status", emptyMap(), null)
 
     @Test
     fun pageAfterRedirectOpensPlayScreenAndReturnsToCategory() {
@@ -126,6 +123,7 @@ class MainSubActivityTest {
         back()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.btn_yes).performClick()
         assertTrue(web.wasDestroyCalled())
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -143,6 +141,7 @@ class MainSubActivityTest {
         assertTrue(dialog.isShowing)
         dialog.findViewById<Button>(R.id.btn_yes).performClick()
         assertTrue(web.wasDestroyCalled())
+        assertTrue(activity.isFinishing)
     }
 
     @Test

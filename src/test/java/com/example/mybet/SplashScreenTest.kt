@@ -40,9 +40,10 @@ class SplashScreenTest {
         server?.stop(0)
     }
 
-    /** Starts SplashScreen, lets its requests finish, then lets its 2 s delay pass. */
-    private fun startSplash(): SplashScreen {
+    /** Starts SplashScreen, lets its requests finish, then lets its 2 s delay pass (first, if [answersLate]). */
+    private fun startSplash(answersLate: Boolean = false): SplashScreen {
         val activity = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
+        if (answersLate) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         var quiet = 0
         for (i in 0 until 400) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -101,6 +102,14 @@ class SplashScreenTest {
             installer.data?.authority
         )
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+
+    @Test
+    fun versionArrivingAfterTheDelayStillShowsUpdateDialog() {
+        server = ApiServer.start("$port", "369Superslot", product, "newer")
+        val splash = startSplash(answersLate = true)
+        assertNull(shadowOf(splash).nextStartedActivity)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     private fun click(view: View, label: String) {
