@@ -83,15 +83,15 @@ class MainSubActivity : ComponentActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun webView() {
-        val intent = intent.extras
-        url = intent?.get("GET_URL").toString()
+        val extras = intent.extras
+        url = extras?.get("GET_URL").toString()
         urlDefault = url.substringBefore("?app")
         var filePickerCallback: ValueCallback<Array<Uri>>? = null
 
         val launcher: ActivityResultLauncher<String> =
             registerForActivityResult(ActivityResultContracts.GetMultipleContents(),
-                ActivityResultCallback { uri: List<Uri>? ->
-                    filePickerCallback?.onReceiveValue(uri?.toTypedArray())
+                ActivityResultCallback { uris: List<Uri>? ->
+                    filePickerCallback?.onReceiveValue(uris?.toTypedArray())
 
                 })
 
@@ -215,8 +215,8 @@ class MainSubActivity : ComponentActivity() {
                             }
                         }else {
                             if (view.url?.contains("tg:resolve?domain=") == true) {
-                                val getUrl = view.url!!.substringAfter('=')
-                                val urlTelegram = "https://t.me/$getUrl"
+                                val domain = view.url!!.substringAfter('=')
+                                val urlTelegram = "https://t.me/$domain"
                                 val telegramIntent = Intent(Intent.ACTION_VIEW)
                                 telegramIntent.data = Uri.parse(urlTelegram)
                                 startActivity(telegramIntent)
