@@ -104,10 +104,9 @@ class PlaySubActivity : ComponentActivity() {
     private fun webView() {
         val extras = intent.extras
         val extraUrl = extras?.get("EXTRA_URL")
-        val extras2 = intent.extras
         // Keeps only the text before the first "?app", so "base?app=1" becomes "base". If the
         // extra is absent, toString() yields "null".
-        urlDefault = extras2?.get("DEFAULT_URL").toString().substringBefore("?app")
+        urlDefault = extras?.get("DEFAULT_URL").toString().substringBefore("?app")
         url = extraUrl.toString()
 
         val progressDialog = Dialog(this)
