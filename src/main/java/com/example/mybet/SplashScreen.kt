@@ -65,7 +65,7 @@ class SplashScreen : ComponentActivity() {
     fun MyApp() {
         val bgColors = ComposeColor(Color.parseColor("#ff0000"))
         val showDialog = remember { mutableStateOf(false) }
-        val url = remember { mutableStateOf(false) }
+        val openMain = remember { mutableStateOf(false) }
 
         LaunchedEffect(Unit) {
             delay(2000)
@@ -74,7 +74,7 @@ class SplashScreen : ComponentActivity() {
             if (versionName != "369Superslot-67d269b9c264b5a09dd266cf-67d269c3ad937d746623ade9.apk" && !versionName.isNullOrEmpty()) {
                 showDialog.value = true
             } else {
-                url.value = true
+                openMain.value = true
             }
         }
 
@@ -92,7 +92,7 @@ class SplashScreen : ComponentActivity() {
                 modifier = Modifier.size(200.dp)
             )
 
-            if (url.value && getUrl != "") {
+            if (openMain.value && getUrl != "") {
                 intentActivity() // Proceed to main activity
             }
 
