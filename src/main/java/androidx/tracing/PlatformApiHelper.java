@@ -37,11 +37,11 @@ public final class PlatformApiHelper {
   /**
    * Arguments go through in the order received.
    */
-  public static void saveAttributeDataForStyleable(RecyclerView recyclerview, android.content.Context context, int[] set, android.util.AttributeSet attributeset, android.content.res.TypedArray typedarray, int i, int j) {
-    recyclerview.saveAttributeDataForStyleable(context, set, attributeset, typedarray, i, j);
+  public static void saveAttributeDataForStyleable(RecyclerView recyclerview, android.content.Context context, int[] styleable, android.util.AttributeSet attributeset, android.content.res.TypedArray typedarray, int defStyleAttr, int defStyleRes) {
+    recyclerview.saveAttributeDataForStyleable(context, styleable, attributeset, typedarray, defStyleAttr, defStyleRes);
   }
 
-  public static void saveAttributeDataForStyleable(androidx.viewpager2.widget.ViewPager2 viewpager2, android.content.Context context, int[] set, android.util.AttributeSet attributeset, android.content.res.TypedArray typedarray, int i, int j) {
-    viewpager2.saveAttributeDataForStyleable(context, set, attributeset, typedarray, i, j);
+  public static void saveAttributeDataForStyleable(androidx.viewpager2.widget.ViewPager2 viewpager2, android.content.Context context, int[] styleable, android.util.AttributeSet attributeset, android.content.res.TypedArray typedarray, int defStyleAttr, int defStyleRes) {
+    viewpager2.saveAttributeDataForStyleable(context, styleable, attributeset, typedarray, defStyleAttr, defStyleRes);
   }
 }
